@@ -1,0 +1,5 @@
+package app.cadence.guidance;
+
+public final class R {
+    private R() {}
+}
