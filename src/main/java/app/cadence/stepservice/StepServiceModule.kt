@@ -40,11 +40,11 @@ class StepServiceModule : Module() {
         Events("onStepsChanged")
 
         // Suivi de l'avant-plan de l'activité.
-        OnActivityEntersForeground { StepStore.setAppInForeground(true) }
-        OnActivityEntersBackground { StepStore.setAppInForeground(false) }
+        OnActivityEntersForeground { StepStore.appInForeground = true }
+        OnActivityEntersBackground { StepStore.appInForeground = false }
         // Destruction also clears the flag, so the store never keeps the app marked as in the
         // foreground once the activity is gone.
-        OnActivityDestroys { StepStore.setAppInForeground(false) }
+        OnActivityDestroys { StepStore.appInForeground = false }
 
         OnStartObserving {
             StepStore.addListener(listener)

@@ -23,7 +23,7 @@ object StepStore {
   @Volatile
   var appInForeground: Boolean = false
 
-  interface Listener {
+  fun interface Listener {
     fun onStepsChanged(day: String, steps: Int)
   }
 
