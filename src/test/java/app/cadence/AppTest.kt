@@ -10,7 +10,6 @@ import app.cadence.stepservice.StepServiceModule
 import app.cadence.stepservice.StepStore
 import app.cadence.guidance.GuidanceServiceModule
 import com.reactnativeandroidwidget.RNWidgetProvider
-import expo.modules.ExpoReactHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,7 +31,7 @@ class AppTest {
 
   @Test
   fun appStartBuildsTheReactHostWithBothModules() {
-    val host = app.reactHost as ExpoReactHost
+    val host = jsHost()
     assertTrue(host.module("StepService") is StepServiceModule)
     assertTrue(host.module("GuidanceService") is GuidanceServiceModule)
   }

@@ -1,7 +1,6 @@
 package app.cadence
 
 import android.view.ViewGroup
-import expo.modules.ExpoReactHost
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +19,7 @@ class StartApp {
     val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
     val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
-    val host = (app as MainApplication).reactHost as ExpoReactHost
+    val host = jsHost()
     println("Started ${app.javaClass.name}, then ${launcher.component!!.className}")
     println("Main component shown: ${root.tag}")
     println("Expo modules registered: " + host.modules.joinToString { it.definition().name!! })
