@@ -34,7 +34,7 @@ class ReactActivityDelegateWrapper(
     modules { it.activityDestroys() }
   }
 
-  override fun onBackPressed(): Boolean = delegate.onBackPressed()
+  override fun onBackPressed() = delegate.onBackPressed()
 
   private fun modules(event: (ModuleDefinitionBuilder) -> Unit) {
     val host = (activity.application as ReactApplication).reactHost as ExpoReactHost

@@ -29,8 +29,7 @@ public class ReactActivityDelegate {
   public void onDestroy() {}
 
   /** No JS back handler runs here, so back always falls to the activity's default. */
-  public boolean onBackPressed() {
+  public void onBackPressed() {
     activity.invokeDefaultOnBackPressed();
-    return true;
   }
 }
