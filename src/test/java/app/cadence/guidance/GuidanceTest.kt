@@ -39,13 +39,13 @@ class GuidanceTest {
   @Before
   fun grantAndListen() {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-    for (event in listOf("onLocation", "onTick", "onStopped")) js.addListener(event, listener)
+    for (event in EVENTS) js.addListener(event, listener)
   }
 
   @After
   fun stopListening() {
     service?.destroy()
-    for (event in listOf("onLocation", "onTick", "onStopped")) js.removeListener(event, listener)
+    for (event in EVENTS) js.removeListener(event, listener)
   }
 
   private fun start(tick: Boolean = false): CallPromise {
@@ -164,5 +164,9 @@ class GuidanceTest {
     GuidanceBus.reportStarted(true)
     assertEquals(listOf("first false", "second false"), results)
     GuidanceBus.reportStopped()
+  }
+
+  private companion object {
+    val EVENTS = listOf("onLocation", "onTick", "onStopped")
   }
 }

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSensor
@@ -41,9 +42,11 @@ class StepServiceTest {
     shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
   }
 
-  private fun startService() = Robolectric.buildService(StepForegroundService::class.java, js.call("start").let {
-    shadowOf(app).nextStartedService
-  }).create().startCommand(0, 1)
+  private fun startService(): ServiceController<StepForegroundService> {
+    js.call("start")
+    return Robolectric.buildService(StepForegroundService::class.java, shadowOf(app).nextStartedService)
+      .create().startCommand(0, 1)
+  }
 
   private fun read(raw: Float) = shadowOf(sensors).sendSensorEventToListeners(
     SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER), floatArrayOf(raw)).build()
