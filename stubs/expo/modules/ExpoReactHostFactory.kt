@@ -31,6 +31,9 @@ class ExpoReactHost(context: Context) : ReactHost() {
   /** The module that JS reaches under [name]. */
   fun module(name: String): Module = modules.first { it.defined.name == name }
 
+  /** What React Native does when it tears the React instance down: each module's OnDestroy runs. */
+  fun destroy() = modules.forEach { it.defined.destroys() }
+
   private companion object {
     const val CONFIG = "expo-module.config.json"
   }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import app.cadence.stepservice.StepServiceModule
 import app.cadence.stepservice.StepStore
+import app.cadence.guidance.GuidanceBus
 import app.cadence.guidance.GuidanceServiceModule
 import com.reactnativeandroidwidget.RNWidgetProvider
 import org.junit.Assert.assertEquals
@@ -48,6 +49,20 @@ class AppTest {
     assertTrue(StepStore.appInForeground)
     controller.pause().stop().destroy()
     assertFalse(StepStore.appInForeground)
+  }
+
+  @Test
+  fun modulesSendNoMoreEventsOnceTheReactInstanceIsDestroyed() {
+    val host = jsHost()
+    val events = ArrayList<String>()
+    host.module("StepService").addListener("onStepsChanged") { events += "steps ${it["steps"]}" }
+    host.module("GuidanceService").addListener("onTick") { events += "tick" }
+    StepStore.onSensorReading(app, 100f)
+    GuidanceBus.emitTick()
+    host.destroy()
+    StepStore.onSensorReading(app, 150f)
+    GuidanceBus.emitTick()
+    assertEquals(listOf("steps 0", "tick"), events)
   }
 
   @Test

@@ -19,6 +19,7 @@ class ModuleDefinitionBuilder {
   internal var entersForeground: () -> Unit = {}
   internal var entersBackground: () -> Unit = {}
   internal var activityDestroys: () -> Unit = {}
+  internal var destroys: () -> Unit = {}
 
   fun Name(name: String) {
     this.name = name
@@ -36,8 +37,10 @@ class ModuleDefinitionBuilder {
     stopObserving = body
   }
 
-  /** No React instance is torn down on this host, so this never runs. */
-  fun OnDestroy(body: () -> Unit) = Unit
+  /** Runs when the host tears the React instance down ([expo.modules.ExpoReactHost.destroy]). */
+  fun OnDestroy(body: () -> Unit) {
+    destroys = body
+  }
 
   fun OnActivityEntersForeground(body: () -> Unit) {
     entersForeground = body
