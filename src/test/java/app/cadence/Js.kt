@@ -9,12 +9,15 @@ import org.robolectric.Shadows.shadowOf
 /** The JS side of the app: its React host. */
 fun jsHost() = (RuntimeEnvironment.getApplication() as MainApplication).reactHost as ExpoReactHost
 
-/** The service that the app started next, once work resumed on the main thread has run. */
-fun awaitStartedService(): Intent {
+/** What [what] gives once work resumed on the main thread has run. */
+fun <T : Any> awaitMain(what: () -> T?): T {
   repeat(500) {
     shadowOf(Looper.getMainLooper()).idle()
-    shadowOf(RuntimeEnvironment.getApplication()).nextStartedService?.let { return it }
+    what()?.let { return it }
     Thread.sleep(10)
   }
-  throw AssertionError("no service started")
+  throw AssertionError("nothing came on the main thread")
 }
+
+/** The service that the app started next. */
+fun awaitStartedService(): Intent = awaitMain { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }

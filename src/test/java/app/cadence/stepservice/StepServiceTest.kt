@@ -2,15 +2,21 @@ package app.cadence.stepservice
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.health.connect.HealthPermissions
+import android.health.connect.aidl.IHealthConnectService
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.cadence.MainActivity
+import app.cadence.awaitMain
 import app.cadence.awaitStartedService
 import app.cadence.jsHost
+import com.android.healthconnect.HealthConnectStandIn
 import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +33,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(RobolectricTestRunner::class)
 class StepServiceTest {
@@ -40,6 +47,28 @@ class StepServiceTest {
   fun grantAndAddTheStepCounter() {
     shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
     shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
+    // A service registered by an earlier test stays in the sandbox: each test starts without one.
+    ShadowServiceManager.setServiceAvailability(HEALTH_CONNECT, false)
+  }
+
+  /** A phone with Health Connect, whose user has let the app read steps. */
+  private fun healthConnect() = HealthConnectStandIn().also {
+    ShadowServiceManager.setServiceAvailability(HEALTH_CONNECT, true)
+    ShadowServiceManager.addBinderService(HEALTH_CONNECT, IHealthConnectService::class.java, it.service)
+    grantReadSteps(true)
+  }
+
+  /** What Health Connect's permission screen does: the grant is a flag of the app's PackageInfo. */
+  private fun grantReadSteps(granted: Boolean) {
+    val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+    info.requestedPermissionsFlags[info.requestedPermissions.indexOf(HealthPermissions.READ_STEPS)] =
+      if (granted) PackageInfo.REQUESTED_PERMISSION_GRANTED else 0
+  }
+
+  /** Another app's record of [count] steps, walked from [hour] for half an hour of [day]. */
+  private fun HealthConnectStandIn.walk(day: LocalDate, hour: Int, count: Long) {
+    val start = day.atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant()
+    insertSteps(start, start.plusSeconds(1800), count)
   }
 
   private fun startService(): ServiceController<StepForegroundService> {
@@ -121,13 +150,45 @@ class StepServiceTest {
   }
 
   @Test
-  fun healthConnectIsUnavailableHereAndItsHigherTotalIsShown() {
+  fun healthReaderReadsADaysStepsOnlyWithHealthConnectAndTheGrant() {
     assertEquals(HealthReader.Result.Unavailable("sdk"), runBlocking { HealthReader.readToday(app) })
+    val health = healthConnect()
+    health.walk(LocalDate.now(), 8, 3000)
+    health.walk(LocalDate.now(), 12, 1200)
+    health.walk(LocalDate.parse(yesterday), 10, 6500)
+    assertEquals(HealthReader.Result.Steps(today, 4200), runBlocking { HealthReader.readToday(app) })
+    assertEquals(HealthReader.Result.Steps(yesterday, 6500), runBlocking { HealthReader.readDay(app, LocalDate.parse(yesterday)) })
+    grantReadSteps(false)
+    assertEquals(HealthReader.Result.Unavailable("permission"), runBlocking { HealthReader.readToday(app) })
+
     StepStore.onSensorReading(app, 1000f)
     StepStore.onSensorReading(app, 5200f)
     StepStore.setDisplaySteps(app, today, 3900)
     StepStore.setHealthSteps(app, today, 5100)
     assertEquals(today to 5100, StepStore.getDisplayToday(app))
+  }
+
+  @Test
+  fun countingServiceShowsHealthConnectStepsWithoutASensorReading() {
+    healthConnect().walk(LocalDate.now(), 0, 5000)
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+    val service = startService()
+    awaitMain { StepStore.getDisplayToday(app).second.takeIf { it == 5000 } }
+    assertEquals("encore 3 000 pas sur 8 000", caption())
+    service.destroy()
+  }
+
+  @Test
+  fun aClosedDayIsRaisedToItsHealthConnectTotalBeforeItsSync() {
+    healthConnect().walk(LocalDate.parse(yesterday), 10, 7600)
+    app.getSharedPreferences(StepStore.PREFS_NAME, 0).edit().putString("pending_day", yesterday)
+      .putInt("pending_steps", 7000).commit()
+    val sent = ArrayList<Map<String, Any?>>()
+    jsHost().registerHeadlessTask(StepSyncTaskService.TASK_NAME) { sent += it.data.toHashMap() }
+    val service = startService()
+    Robolectric.buildService(StepSyncTaskService::class.java, awaitStartedService()).create().startCommand(0, 1)
+    assertEquals(listOf(mapOf("day" to yesterday, "steps" to 7600)), sent)
+    service.destroy()
   }
 
   @Test
@@ -161,5 +222,9 @@ class StepServiceTest {
     Robolectric.buildService(StepSyncTaskService::class.java).create().startCommand(0, 1)
     assertEquals(2, sent.size)
     service.destroy()
+  }
+
+  private companion object {
+    const val HEALTH_CONNECT = "healthconnect"
   }
 }
