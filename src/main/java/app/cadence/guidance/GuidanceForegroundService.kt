@@ -231,7 +231,8 @@ class GuidanceForegroundService : Service() {
    */
   private fun acquireWakeLock() {
     val existing = wakeLock
-    if (existing != null && existing.isHeld) return
+    // A repeated start acquires the held lock again, which restarts its timeout with the 3 h limit.
+    if (existing != null && existing.isHeld) return existing.acquire(WAKE_LOCK_TIMEOUT_MS)
     val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
     val lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "cadence:guidance")
     // Not reference counted, so one release frees the lock however often it was acquired.

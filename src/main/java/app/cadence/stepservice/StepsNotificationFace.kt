@@ -126,7 +126,7 @@ object StepsNotificationFace {
     expanded.setContentDescription(R.id.cadence_steps_count, "$count pas")
     expanded.setTextViewText(
       R.id.cadence_steps_caption,
-      if (reached) caption else "pas aujourd'hui, $caption"
+      if (reached || goal <= 0) caption else "pas aujourd'hui, $caption"
     )
     expanded.setTextColor(R.id.cadence_steps_caption, captionColor)
     expanded.setImageViewBitmap(R.id.cadence_steps_bar, bar)
