@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet
  */
 object GuidanceBus {
   interface Listener {
-    fun onLocation(location: android.location.Location)
+    fun onLocation(location: Location)
     fun onTick()
 
     /** Delivered once when a guidance session was terminated by the service itself. */
@@ -39,7 +39,7 @@ object GuidanceBus {
 
   fun removeListener(listener: Listener): Boolean = listeners.remove(listener)
 
-  fun emitLocation(location: android.location.Location) {
+  fun emitLocation(location: Location) {
     for (listener in listeners) listener.onLocation(location)
   }
 
