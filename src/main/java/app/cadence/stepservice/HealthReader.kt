@@ -48,7 +48,7 @@ object HealthReader {
         withTimeoutOrNull(READ_TIMEOUT_MS) { read(context, day) }
             ?: Result.Unavailable("timeout")
 
-    private suspend fun read(context: Context, today: LocalDate): Result = try {
+    private suspend fun read(context: Context, day: LocalDate): Result = try {
         // Health Connect absent ou indisponible sur l'appareil.
         if (HealthConnectClient.getSdkStatus(context) !=
             HealthConnectClient.SDK_AVAILABLE
@@ -72,8 +72,8 @@ object HealthReader {
                     AggregateRequest(
                         metrics = setOf(StepsRecord.COUNT_TOTAL),
                         timeRangeFilter = TimeRangeFilter.between(
-                            today.atStartOfDay(zone).toInstant(),
-                            today.plusDays(1).atStartOfDay(zone).toInstant(),
+                            day.atStartOfDay(zone).toInstant(),
+                            day.plusDays(1).atStartOfDay(zone).toInstant(),
                         ),
                     ),
                 )
@@ -83,7 +83,7 @@ object HealthReader {
                 // The Long total is clamped into Int range, so 3_000_000_000 becomes 2_147_483_647
                 // and a negative value becomes 0.
                 val steps = total.coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
-                Result.Steps(day = today.toString(), steps = steps)
+                Result.Steps(day = day.toString(), steps = steps)
             }
         }
     } catch (e: SecurityException) {
