@@ -234,7 +234,7 @@ object StepStore {
     val p = prefs(context)
     val today = todayKey()
 
-    val start =
+    val state =
       StepCounter.advance(
         StepCounter.State(
           day = p.getString(KEY_DAY, null),
@@ -249,16 +249,16 @@ object StepStore {
       )
 
     p.edit()
-      .putString(KEY_DAY, start.day)
-      .putFloat(KEY_DAY_START_RAW, start.dayStartRaw ?: raw)
+      .putString(KEY_DAY, state.day)
+      .putFloat(KEY_DAY_START_RAW, state.dayStartRaw ?: raw)
       .putFloat(KEY_LAST_RAW, raw)
-      .putLong(KEY_LAST_AT, start.lastAt ?: 0L)
-      .putInt(KEY_TODAY_STEPS, start.todaySteps)
+      .putLong(KEY_LAST_AT, state.lastAt ?: 0L)
+      .putInt(KEY_TODAY_STEPS, state.todaySteps)
       .apply()
 
-    val day = start.day ?: todayKey()
-    for (listener in listeners) listener.onStepsChanged(day, start.todaySteps)
-    return start.todaySteps
+    val day = state.day ?: todayKey()
+    for (listener in listeners) listener.onStepsChanged(day, state.todaySteps)
+    return state.todaySteps
   }
 
   private const val KEY_GOAL = "goal"
