@@ -159,11 +159,11 @@ class StepForegroundService : Service(), SensorEventListener {
         StepStore.onSensorReading(this, event.values[0])
         refreshHealth(HEALTH_MIN_AGE_SENSOR_MS)
         maybeSyncToServer()
-        val today = StepStore.getDisplayToday(this).second
+        val todaySteps = StepStore.getDisplayToday(this).second
         // On ne redessine la notification que tous les NOTIF_STEP_INTERVAL pas
         // (ou si le total a baissé).
-        if (lastNotifiedSteps < 0 || today - lastNotifiedSteps >= NOTIF_STEP_INTERVAL || today < lastNotifiedSteps) {
-            showSteps(today)
+        if (lastNotifiedSteps < 0 || todaySteps - lastNotifiedSteps >= NOTIF_STEP_INTERVAL || todaySteps < lastNotifiedSteps) {
+            showSteps(todaySteps)
         }
     }
 
@@ -205,12 +205,12 @@ class StepForegroundService : Service(), SensorEventListener {
         syncClosedDay(now)
         // Pas de synchro d'arrière-plan quand l'application est au premier plan.
         if (StepStore.appInForeground) return
-        val (day, today) = StepStore.getDisplayToday(this)
+        val (day, todaySteps) = StepStore.getDisplayToday(this)
         // Example: synced 4000, today 4249 is skipped; 4250 starts a sync.
-        if (today - StepStore.getSyncedToday(this) < SYNC_MIN_STEP_DELTA) return
+        if (todaySteps - StepStore.getSyncedToday(this) < SYNC_MIN_STEP_DELTA) return
         if (lastSyncAttemptAt != 0L && now - lastSyncAttemptAt < SYNC_MIN_INTERVAL_MS) return
         lastSyncAttemptAt = now
-        StepSyncTaskService.start(this, day, today)
+        StepSyncTaskService.start(this, day, todaySteps)
     }
 
     /** Synchronise le jour clos en attente avec le plus grand des totaux capteur et Health Connect. */
@@ -244,10 +244,10 @@ class StepForegroundService : Service(), SensorEventListener {
 
     /** Mise à jour immédiate de la notification si le total ou le goal a changé. */
     private fun refreshNotification() {
-        val (_, today) = StepStore.getDisplayToday(this)
+        val (_, todaySteps) = StepStore.getDisplayToday(this)
         val goal = StepStore.getGoal(this)
         // A goal change alone also redraws, because the custom views show the goal.
-        if (today != lastNotifiedSteps || goal != lastNotifiedGoal) showSteps(today)
+        if (todaySteps != lastNotifiedSteps || goal != lastNotifiedGoal) showSteps(todaySteps)
     }
 
     private fun showSteps(steps: Int) {
